@@ -1,0 +1,34 @@
+package com.elvolio;
+
+// DownloadListener:
+final class AudioplayerActivity_DownloadListener
+ implements Downloader.DownloadListener
+{
+    private final AudioplayerActivity activity;
+    private final AudioItem item;
+
+    // listener: transfer result to receiver
+    @Override
+    public void onDownloadResult(DownloadResult result)
+    {
+        activity.handleDownloadResult(item, result);
+    }
+
+    @Override
+    public void onDownloadStatus(String requestId, int statusCode)
+    {
+        // Only status codes -3 and -1 record the request id. Any other code leaves
+        // mFailedRequestId unchanged.
+        if (statusCode == -3 || statusCode == -1)
+        {
+            activity.mFailedRequestId = requestId;
+        }
+    }
+
+    AudioplayerActivity_DownloadListener(AudioplayerActivity activity, AudioItem item)
+    {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+}
