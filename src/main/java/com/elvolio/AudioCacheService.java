@@ -958,12 +958,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        // For use by the progress bar in the notification
-        Notification n = getNotificationBuilder()
-            .setContentText("") // Not yet available
-            .build();
-        showForegroundNotification(n);
-
+        showForegroundNotification(getNotificationBuilder().build());
         if ((currentCache != null) && (from != null) && (from.length() > 0)) {
             // With overwrite, the cached flag is not consulted.
             boolean inCache = overwrite ? false : currentCache.isCached(from);
@@ -1010,6 +1005,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableContentTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableContentTypes);
 
+                // For use by the progress bar in the notification. Counted only for a download
+                // that is started, since only that one reports a result.
+                Notification n = getNotificationBuilder()
+                    .setContentText("") // Not yet available
+                    .build();
                 startService(downloadIntent);
                 addPendingUrl(from);
 
@@ -1018,6 +1018,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
 
         return false;
+    }
+
+    /*
+     * Set the listener told of every status change in the current cache.
+     */
+    public final void setStatusListener(AudioCacheApi.StatusListener listener) {
+        statusListener = listener;
     }
 
     /*

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class AudioplayerPlaylistManager extends IntentService
     static final String EXTRA_TRACK_TYPES_RES_ID = PLAYLISTMANAGER_EXTRA_PREFIX + ".extra.TRACK_TYPES_RES_ID";
     static final String EXTRA_SAVE_AFTER_EXPANDING = PLAYLISTMANAGER_EXTRA_PREFIX + ".extra.SAVE_AFTER_EXPANDING";
 
-    private android.support.v4.content.c broadcaster;
+    private LocalBroadcastManager broadcaster;
 
     /**
      * Key for the stored status. readStatus parses it with LoadStatus.valueOf, so only enum names
@@ -103,7 +104,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the loader reports
-     * finished or failed. The finished/failed path leaves the status at LOADING.
+     * cancelled or failed. The cancelled/failed path leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs)
     {
@@ -122,7 +123,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
                 playlistLoader.load(this, filename);
 
-                if (playlistLoader.isFinished() || playlistLoader.isFailed())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return playlist;
 
                 long age = now - playlistLoader.loadedAt;
@@ -266,7 +267,7 @@ public class AudioplayerPlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 
         return;
     }
@@ -302,7 +303,7 @@ public class AudioplayerPlaylistManager extends IntentService
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -341,7 +342,7 @@ public class AudioplayerPlaylistManager extends IntentService
         super.onCreate();
 
         // onCreate runs before any intent is handled, and every broadcast path uses this.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -400,7 +401,7 @@ public class AudioplayerPlaylistManager extends IntentService
                     // Cancellation outranks a built playlist. The result is dropped, and the
                     // request is reported as an error.
                     if (cancelled
-                            || (null != playlistLoader && playlistLoader.isFinished())
+                            || (null != playlistLoader && playlistLoader.isCancelled())
                             || (null != playlistExpander && playlistExpander.isCancelled()))
                     {
                         // set status
@@ -423,7 +424,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         return;
@@ -439,7 +440,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
 
                         return;
                     }
@@ -536,7 +537,7 @@ public class AudioplayerPlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // save playlist if requested

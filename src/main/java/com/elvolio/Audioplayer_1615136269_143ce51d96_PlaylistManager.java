@@ -203,8 +203,8 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 		    				    this.expander.description = currentPlaylist.description;
 		    				    this.expander.category = currentPlaylist.category;
 		    				    this.expander.author = currentPlaylist.author;
-		    				    this.expander.artwork = currentPlaylist.artwork;
-		    				    newPlaylist = this.expander.addTracks(files, titles, descriptions, tracktypes).build();		    				
+		    				    this.expander.image = currentPlaylist.image;
+		    				    newPlaylist = this.expander.setEntries(files, titles, descriptions, tracktypes).build();		    				
 		                    }                		
 	                    }
 	                } 
@@ -278,15 +278,15 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 			try {
 				// Taken before the header read so the read time is not counted as age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed()) {
-					final long age = now - loader.timestamp;
+				loader.load(this, filename);
+				if(!loader.isCancelled() && !loader.isFailed()) {
+					final long age = now - loader.loadedAt;
 					// A non-positive maxAgeMillis disables the check, and a timestamp in the
 					// future gives a negative age that counts as stale. Example: with a limit of
 					// 86400000 and a header written 3600000 ms earlier, age is 3600000, so it
 					// loads.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.build(this);
 						setStatus(LoadStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -316,7 +316,7 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 				return;
 			}
 			try { 
-				loader.write(this, filename); 
+				loader.save(this, filename); 
 				setStatus(LoadStatus.SAVED);
 				broadcastSaved(filename);
 			} catch(IOException e) {

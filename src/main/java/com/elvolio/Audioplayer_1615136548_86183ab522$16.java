@@ -14,12 +14,12 @@ final class Audioplayer_1615136548_86183ab522$16 implements Downloader.DownloadL
      * it was.
      */
     @Override
-    public final void onResult(String urlString, int resultCode) {
+    public final void onDownloadStatus(String urlString, int resultCode) {
         if (resultCode == -3 || resultCode == -1) outer.downloadUrl = urlString;
     }
     
     @Override
-    public final void onComplete(DownloadResult result) {
+    public final void onDownloadResult(DownloadResult result) {
     	Audioplayer_1615136548_86183ab522.access$3300(outer, item, result);
     }
 }

@@ -1,6 +1,6 @@
 package com.elvolio;
 
-final class Audioplayer_1615136548_86183ab522$17 implements ResultCallback {
+final class Audioplayer_1615136548_86183ab522$17 implements TrackInfoCallback {
 	final Audioplayer_1615136548_86183ab522 outer;
 	final AudioItem item;
 

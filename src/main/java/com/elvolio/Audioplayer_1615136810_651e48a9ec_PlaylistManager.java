@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -54,7 +55,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private volatile LoadStatus status = LoadStatus.UNKNOWN;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	public Audioplayer_1615136810_651e48a9ec_PlaylistManager() {
 		super("Audioplayer_1615136810_651e48a9ec_PlaylistManager");
@@ -87,15 +88,15 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 		if (loader != null) {
 			try {
 				long timeStart = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() == false && loader.isFailed() == false) {
 					// Age is measured from just before opening, not after reading.
-					long playlistAge = (timeStart - loader.timestamp);
+					long playlistAge = (timeStart - loader.loadedAt);
 					// A file saved 2 hours ago, with a one-day limit, gives 7,200,000 <=
 					// 86,400,000, so it is read. A negative age, meaning a timestamp in the
 					// future, counts as stale unless the limit is 0 or less.
 					if (maxAgeMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
-						playlist = loader.read(this);
+						playlist = loader.build(this);
 						setStatus(LoadStatus.FRESH);
 
 						// Status is already FRESH when AudioService is told, and this happens
@@ -127,7 +128,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(LoadStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -144,7 +145,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -152,13 +153,13 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 		// A save in progress is left to finish so the file is not cut short. Otherwise a reading
 		// or writing loader is marked cancelled.
 		if (status != LoadStatus.SAVING) {
-			if (loader != null && (loader.isReading() == true || loader.isWriting() == true)) {
+			if (loader != null && (loader.isRunning() == true || loader.isPending() == true)) {
 				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isPreparing() == true || expander.isExpanding() == true) {
+			if (expander.isPending() == true || expander.isRunning() == true) {
 				expander.cancel();
 			}
 		}
@@ -192,7 +193,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 						// apart.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					} else {
 						Intent broadcast = new Intent();
 						broadcast.setAction(ACTION_BROADCAST_PLAYLIST_LOADED);
@@ -202,7 +203,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					setStatus(LoadStatus.ERROR_LOADING);
@@ -233,7 +234,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 						if (playlist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									String[] files = resources.getStringArray(filesResId);
 									String[] titles = resources.getStringArray(titlesResId);
@@ -245,7 +246,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 		
 								    expander.options = playlist.options;
 	
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.setEntries(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -268,7 +269,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 							// version.
 							currentPlaylist = expandedPlaylist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// The save outcome is broadcast separately, as SAVED or as an error, after
@@ -375,7 +376,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 		broadcast.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -393,6 +394,6 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, (String) playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }
