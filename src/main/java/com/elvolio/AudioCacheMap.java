@@ -56,9 +56,10 @@ public class AudioCacheMap {
      */
     public void mergeFrom(AudioCacheMap other) {
         List<String[]> deletions = new ArrayList<String[]>();
+        Map<String, CacheItem> newer = other.snapshot();
 
         synchronized (this) {
-            for (Map.Entry<String, CacheItem> entry : other.snapshot().entrySet()) {
+            for (Map.Entry<String, CacheItem> entry : newer.entrySet()) {
                 String key = entry.getKey();
                 CacheItem item = entry.getValue();
                 CacheItem mine = items.get(key);

@@ -958,7 +958,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        showForegroundNotification(getNotificationBuilder().build());
         if ((currentCache != null) && (from != null) && (from.length() > 0)) {
             // With overwrite, the cached flag is not consulted.
             boolean inCache = overwrite ? false : currentCache.isCached(from);
@@ -1010,6 +1009,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 Notification n = getNotificationBuilder()
                     .setContentText("") // Not yet available
                     .build();
+                showForegroundNotification(n);
+
                 startService(downloadIntent);
                 addPendingUrl(from);
 

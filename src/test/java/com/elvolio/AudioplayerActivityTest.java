@@ -5,11 +5,13 @@ import static com.elvolio.AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -27,8 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -92,11 +92,10 @@ public class AudioplayerActivityTest {
         return titles;
     }
 
-    /** Chooses a track: dialog 3 while it is fetched; tags (or an unreadable file) for its cached file. */
-    private ProgressDialog choose(AudioplayerActivity activity, int track, boolean tags, String broadcast) {
+    // Chooses a track: dialog 3 while it is fetched, gone after; tags (or none readable) for its file.
+    private void choose(AudioplayerActivity activity, int track, boolean tags, String broadcast) {
         ((ListView) activity.findViewById(R.id.playlist)).performItemClick(null, track, track);
-        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
         DataSource file = DataSource.toDataSource(host.service(AudioCacheService.class).getItemPath(url(TRACKS[track])));
         if (tags) {
             ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
@@ -107,12 +106,12 @@ public class AudioplayerActivityTest {
         }
         host.await(broadcast);
         host.settle();
-        return progress;
+        assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    /** Dialog 2 and the screen: the title, then the details. */
+    // Dialog 2 and the screen show the title and the details.
     private void assertShown(AudioplayerActivity activity, String title, String details) {
-        AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog info = (AlertDialog) shadowOf(activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertEquals(title, shadowOf(info).getTitle().toString());
         assertEquals(details, shadowOf(info).getMessage().toString());
@@ -120,27 +119,28 @@ public class AudioplayerActivityTest {
         assertEquals(details, ((TextView) activity.findViewById(R.id.track_details)).getText().toString());
     }
 
-    private AudioplayerActivity tagged(Class<? extends AudioplayerActivity> cls, String details) {
+    private void tagged(Class<? extends AudioplayerActivity> cls, String details) {
         AudioplayerActivity activity = open(cls, BROADCAST_PLAYLIST_LOADED);
-        assertFalse(choose(activity, 0, true, AudioCacheService.BROADCAST_DOWNLOADED).isShowing());
+        choose(activity, 0, true, AudioCacheService.BROADCAST_DOWNLOADED);
         assertShown(activity, "tagged", details);
         assertTrue(activity.findViewById(R.id.play_button).isEnabled());
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        Dialog info = shadowOf(activity).getDialogById(2);
+        info.dismiss();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.more_options).getVisibility());
         activity.findViewById(R.id.track_info_button).performClick();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return activity;
+        assertTrue(info.isShowing());
     }
 
     private void unreadable(Class<? extends AudioplayerActivity> cls, String details) {
         AudioplayerActivity activity = open(cls, BROADCAST_PLAYLIST_LOADED);
-        assertFalse(choose(activity, 1, false, AudioCacheService.BROADCAST_DOWNLOADED).isShowing());
+        choose(activity, 1, false, AudioCacheService.BROADCAST_DOWNLOADED);
         assertShown(activity, "plain", details);
+        assertFalse(activity.findViewById(R.id.play_button).isEnabled()); // refreshed before the flag is set
     }
 
     private AudioplayerActivity failed(Class<? extends AudioplayerActivity> cls, int track) {
         AudioplayerActivity activity = open(cls, BROADCAST_PLAYLIST_LOADED);
-        assertFalse(choose(activity, track, true, AudioCacheService.BROADCAST_ERROR).isShowing());
+        choose(activity, track, true, AudioCacheService.BROADCAST_ERROR);
         assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         return activity;
     }

@@ -118,13 +118,13 @@ public class ServiceHost {
         boolean ran = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            // bindService records its intent as started too: a bind, which reaches onBind only.
-            if (intent.filterEquals(new Intent(app, AudioCacheService.class))) {
-                continue;
-            }
             try {
                 Class<? extends Service> cls =
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                // Robolectric lists bindService's intent (no action) among the started ones.
+                if (cls == AudioCacheService.class && intent.getAction() == null) {
+                    continue;
+                }
                 service(cls);
                 services.get(cls).withIntent(intent).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
