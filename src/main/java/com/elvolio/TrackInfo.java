@@ -16,7 +16,6 @@ public class TrackInfo {
     public String album = "";
     public String artist = "";
     public String genre = "";
-    public String title = "";
 
     /**
      * Reads the tags of the file at path. Returns null when the file has no readable info
@@ -33,7 +32,6 @@ public class TrackInfo {
             }
 
             TrackInfo info = new TrackInfo();
-            info.title = tag(retriever, MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);

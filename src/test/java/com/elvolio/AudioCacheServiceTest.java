@@ -90,8 +90,7 @@ public class AudioCacheServiceTest {
         host = new ServiceHost().listen(BROADCAST_STATUS_CHANGE, BROADCAST_SAVED, BROADCAST_LOADED,
             BROADCAST_ERROR, BROADCAST_DOWNLOADING, BROADCAST_DOWNLOADED, BROADCAST_ALREADY_IN_CACHE,
             BROADCAST_DELETED, FileDownloader.BROADCAST_PROGRESS, FileDownloader.BROADCAST_CANCELLED);
-        // Robolectric records a bind as a start too: ACTION_START makes that start a no-op.
-        app.bindService(new Intent(ACTION_START, null, app, AudioCacheService.class), new ServiceConnection() {
+        app.bindService(new Intent(app, AudioCacheService.class), new ServiceConnection() {
             @Override
             @SuppressWarnings("unchecked")
             public void onServiceConnected(ComponentName name, IBinder binder) {
