@@ -265,9 +265,11 @@ public class AudioplayerActivity extends Activity
         return text.toString();
     }
 
-    // show the chosen track on the screen
+    // show the chosen track on the screen; dialog 2 is created anew for it
     void updateUI()
     {
+        removeDialog(DIALOG_TRACK_INFO);
+
         mTitleView.setText(trackTitle());
         mDetailsView.setText(trackDetails());
 
@@ -313,20 +315,6 @@ public class AudioplayerActivity extends Activity
                 return progress;
             default:
                 return super.onCreateDialog(id);
-        }
-    }
-
-    // dialog 2 is kept once created: give it the track chosen since
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
-        super.onPrepareDialog(id, dialog);
-
-        if (id == DIALOG_TRACK_INFO)
-        {
-            AlertDialog alert = (AlertDialog) dialog;
-            alert.setTitle(trackTitle());
-            alert.setMessage(trackDetails());
         }
     }
 }

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -109,7 +108,7 @@ public class AudioplayerActivityTest {
         assertNull(shadowOf(activity).getDialogById(3));
     }
 
-    // Dialog 2 and the screen show the title and the details.
+    // Dialog 2 and the screen show the title and the details; dismissed, the Track info button reopens it.
     private void assertShown(AudioplayerActivity activity, String title, String details) {
         AlertDialog info = (AlertDialog) shadowOf(activity).getDialogById(2);
         assertTrue(info.isShowing());
@@ -117,25 +116,23 @@ public class AudioplayerActivityTest {
         assertEquals(details, shadowOf(info).getMessage().toString());
         assertEquals(title, ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
         assertEquals(details, ((TextView) activity.findViewById(R.id.track_details)).getText().toString());
-    }
-
-    private void tagged(Class<? extends AudioplayerActivity> cls, String details) {
-        AudioplayerActivity activity = open(cls, BROADCAST_PLAYLIST_LOADED);
-        choose(activity, 0, true, AudioCacheService.BROADCAST_DOWNLOADED);
-        assertShown(activity, "tagged", details);
-        assertTrue(activity.findViewById(R.id.play_button).isEnabled());
-        Dialog info = shadowOf(activity).getDialogById(2);
         info.dismiss();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.more_options).getVisibility());
         activity.findViewById(R.id.track_info_button).performClick();
         assertTrue(info.isShowing());
     }
 
-    private void unreadable(Class<? extends AudioplayerActivity> cls, String details) {
-        AudioplayerActivity activity = open(cls, BROADCAST_PLAYLIST_LOADED);
+    private void tagged(AudioplayerActivity activity, String details) {
+        choose(activity, 0, true, AudioCacheService.BROADCAST_DOWNLOADED);
+        assertShown(activity, "tagged", details);
+        assertTrue(activity.findViewById(R.id.play_button).isEnabled());
+    }
+
+    private AudioplayerActivity unreadable(AudioplayerActivity activity, String details) {
         choose(activity, 1, false, AudioCacheService.BROADCAST_DOWNLOADED);
         assertShown(activity, "plain", details);
         assertFalse(activity.findViewById(R.id.play_button).isEnabled()); // refreshed before the flag is set
+        return activity;
     }
 
     private AudioplayerActivity failed(Class<? extends AudioplayerActivity> cls, int track) {
@@ -157,16 +154,17 @@ public class AudioplayerActivityTest {
         assertEquals(LoadStatus.FRESH, AudioplayerPlaylistManager.readStatus(app));
     }
 
-    // Job 2: a tagged track: dialog 3, then dialog 2 and the screen with its tags and path.
+    // Job 2: a tagged track, chosen after another: dialog 3, then dialog 2 and the screen with its tags and path.
     @Test
     public void showsTagsOfChosenTrack() {
-        tagged(AudioplayerActivity.class, "Artist: Ann\nAlbum: Tides\nFile: " + url("tagged"));
+        AudioplayerActivity activity = open(AudioplayerActivity.class, BROADCAST_PLAYLIST_LOADED);
+        tagged(unreadable(activity, "File: " + url("plain")), "Artist: Ann\nAlbum: Tides\nFile: " + url("tagged"));
     }
 
     // Job 3: a file with no readable info: title and path only.
     @Test
     public void showsTitleAndPathOfUnreadableFile() {
-        unreadable(AudioplayerActivity.class, "File: " + url("plain"));
+        unreadable(open(AudioplayerActivity.class, BROADCAST_PLAYLIST_LOADED), "File: " + url("plain"));
     }
 
     // Job 4: a failed download (404): the toast, and the URL recorded.
@@ -179,8 +177,7 @@ public class AudioplayerActivityTest {
     @Test
     public void generatedScreenShowsItsInfoFields() {
         Class<Audioplayer_1615136548_86183ab522> cls = Audioplayer_1615136548_86183ab522.class;
-        tagged(cls, "Artist: Ann\nAlbum: Tides\nGenre: Folk\ntagged notes");
-        unreadable(cls, "plain notes");
+        tagged(unreadable(open(cls, BROADCAST_PLAYLIST_LOADED), "plain notes"), "Artist: Ann\nAlbum: Tides\nGenre: Folk\ntagged notes");
         assertEquals(url("page"), ((Audioplayer_1615136548_86183ab522) failed(cls, 3)).downloadUrl);
     }
 }
