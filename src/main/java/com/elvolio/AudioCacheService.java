@@ -229,9 +229,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (SAVER_BROADCAST_SAVED.equals(action)) {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 if ((filename != null) && (filename.equals(savingFileName))) {
-                    // Stamped at completion, so any modification stamped before this moment counts
-                    // as saved.
-                    lastSavedTime = System.currentTimeMillis();
+                    // The time the save started, so a modification made while it ran still counts
+                    // as unsaved.
+                    lastSavedTime = saveStartTime;
                     broadcastSaved(filename);
                     savingFileName = "";
 
@@ -550,12 +550,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
 
                         if ((errorMessage != null) && (errorMessage.length() > 0)) {
-                            // The downloader's text goes into EXTRA_FILE, and EXTRA_ERROR_MESSAGE
-                            // is not set.
+                            // The downloader's text goes into EXTRA_ERROR_MESSAGE, and the URI into
+                            // EXTRA_FILE.
                             Intent errorIntent = new Intent();
                             errorIntent.setAction(BROADCAST_ERROR);
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                            errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                            errorIntent.putExtra(EXTRA_FILE, from);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastError();
@@ -612,6 +613,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastModifiedTime; // The latest modification time
     private long lastSavedTime;    // The time when it was last saved
+    private long saveStartTime;    // The time when the running save was started
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -706,21 +708,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 saverIntent.putExtra(EXTRA_FILENAME, filename);
 
                 savingFileName = filename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }
     }
 
     /**
-     * With no registered map, a fresh empty map is registered and a load is started. The loaded
-     * map is merged in later through LOADED. With forceSwitch, the current map is merged into an
-     * existing map.
+     * With no registered map, a fresh empty map (with forceSwitch, the current map) is registered
+     * and a load is started. The loaded map is merged in later through LOADED. With forceSwitch,
+     * the current map is merged into an existing map.
      */
     private void switchCache(String filename, boolean forceSwitch) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteCallback);
+            if (!forceSwitch || (currentCache == null)) {
+                currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteCallback);
+            }
             currentCache.statusListener = cacheStatusListener;
             registerCacheMap(filename, currentCache);
             startLoader(filename);
@@ -898,8 +903,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
 
-                // First file chosen: forceSwitch merges entries held in the default map from
-                // onCreate into any map already registered for this name.
+                // First file chosen: forceSwitch keeps the entries held in the default map from
+                // onCreate, merging them into the map registered or loaded for this name.
                 if ((currentFileName == null)
                     || (currentFileName.length() <= 0)) {
                     switchCache(filename, true);
@@ -1142,12 +1147,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 final File file = new File(path);
                                 if (file.exists()) {
                                     final String localPath = path;
+                                    // The map of the item, even if the current file changes or
+                                    // the service stops before the deletion ends.
+                                    final AudioCacheMap cache = currentCache;
                                     final DeleteFileTask task = new DeleteFileTask(new DeleteFileTask.Callback() {
                                         @Override
                                         public final void onComplete(boolean deleted) {
                                             if (deleted) {
-                                                currentCache.setCached(key, false);
-                                                currentCache.setStatus(key, CacheItem.Status.READY);
+                                                cache.setCached(key, false);
+                                                cache.setStatus(key, CacheItem.Status.READY);
                                                 broadcastDeleted(key, localPath);
                                             } else {
                                                 broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, localPath));

@@ -17,8 +17,7 @@ public class AudioService {
     }
 
     /**
-     * A playlist manager expanded this playlist; the managers hand over the playlist as it was
-     * before the expansion.
+     * A playlist manager expanded a playlist into this one.
      */
     public static void onPlaylistExpanded(Playlist expanded) {
         playlist = expanded;

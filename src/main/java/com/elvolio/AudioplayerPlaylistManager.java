@@ -354,7 +354,7 @@ public class AudioplayerPlaylistManager extends IntentService
             playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
 
-        if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+        if (null != playlistExpander && (playlistExpander.isRunning() || playlistExpander.isPending()))
         {
             playlistExpander.cancel();
         }
@@ -480,6 +480,8 @@ public class AudioplayerPlaylistManager extends IntentService
                     {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+
+                        return;
                     }
                     else if (null != sourcePlaylist)
                     {
@@ -523,7 +525,7 @@ public class AudioplayerPlaylistManager extends IntentService
                         setStatus(LoadStatus.EXPANDED);
 
                         // pass playlist to AudioService
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // broadcast playlist
                         if (null != playlist)

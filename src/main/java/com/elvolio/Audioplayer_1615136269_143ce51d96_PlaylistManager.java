@@ -188,6 +188,7 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 	                if(this.cancelled) {
 	                    setStatus(LoadStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, currentPlaylist.id); 
+	                    return;
 	                } else if(currentPlaylist != null) {
 	                    final Resources r = getResources();
 	                    if(r != null) {
@@ -218,9 +219,8 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 	                	broadcastError(null, playlistId);
 	                } else {
 	                	setStatus(LoadStatus.EXPANDED);
-	                	// Receives the playlist as it was before expansion, since currentPlaylist
-	                	// is replaced only below.
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	// Receives the expanded playlist, which replaces currentPlaylist below.
+	                	AudioService.onPlaylistExpanded(newPlaylist);
 	                	if(newPlaylist != null) {
 						    Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);

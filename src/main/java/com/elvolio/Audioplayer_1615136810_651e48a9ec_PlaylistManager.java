@@ -230,6 +230,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 					if (cancelled == true) {
 						setStatus(LoadStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
@@ -259,7 +260,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 					} else if (expandedPlaylist != null) {
 						setStatus(LoadStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -344,7 +345,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 
 	static boolean isSaving(ContextWrapper context) {
 		LoadStatus status = readStatus(context);
-		return status == LoadStatus.SAVING || status == LoadStatus.EXPANDING;
+		return status == LoadStatus.SAVING;
 	}
 	
 	private void saveStatus(String key, LoadStatus value) {

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -175,7 +176,7 @@ public class AudioCacheServiceTest {
         for (String[] c : new String[][] {{"/page.mp3", "text/html"}, {"/missing.mp3", "404"}}) {
             String url = base + c[0];
             assertTrue(api.enqueueDownload(url));
-            assertTrue(host.await(BROADCAST_ERROR).getStringExtra(EXTRA_FILE).contains(c[1]));
+            assertTrue(host.await(BROADCAST_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains(c[1]));
             assertEquals(CacheItem.Status.ERROR, api.getItem(url).status);
             assertFalse(api.isItemCached(url));
             assertFalse(new File(api.getItemPath(url)).exists());
@@ -207,15 +208,23 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(api.isItemCached(url));
         assertEquals(CacheItem.Status.READY, api.getItem(url).status);
+        // The file's own map is updated when the current file changes before the deletion ends.
+        String other = base + "/other.mp3";
+        fetch(other);
+        api.deleteItem(other);
+        api.setCurrentFile("b.cache");
+        host.await(BROADCAST_DELETED);
+        assertFalse(api.hasItem(other));
+        assertFalse(getCacheMap("tracks.cache").isCached(other));
     }
 
     @Test
-    public void savesAndLoadsCacheFile() throws IOException {
+    public void savesAndLoadsCacheFile() throws IOException, InterruptedException {
         String url = base + "/track.mp3";
         String path = fetch(url);
-        await(BROADCAST_SAVED, "tracks.cache");
-        host.settle(); // A later millisecond than the save
+        Thread.sleep(5); // A later millisecond than the start of the save, which is still running
         api.setItemStatus(url, CacheItem.Status.READY);
+        await(BROADCAST_SAVED, "tracks.cache");
         app.startService(new Intent(ACTION_SAVE_CACHE, null, app, AudioCacheService.class)
             .putExtra(EXTRA_ONLY_IF_CHANGED, true));
         await(BROADCAST_SAVED, "tracks.cache");
@@ -241,6 +250,15 @@ public class AudioCacheServiceTest {
         api.setCurrentFile("tracks.cache");
         assertTrue(api.isItemCached(url));
         assertEquals(path, api.getItemPath(url));
+    }
+
+    @Test
+    public void firstFileKeepsItemsOfTheDefaultMap() {
+        AudioCacheApi fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        String key = base + "/item.mp3";
+        fresh.setItemFlag(key, true);
+        fresh.setCurrentFile("b.cache");
+        assertTrue(fresh.isItemCached(key));
     }
 
     @Test

@@ -100,7 +100,7 @@ public class PlaylistManagersTest {
             "PLAYLIST_EXPANDED");
         host.await(prefix + "broadcast.PLAYLIST_SAVED");
         assertEquals(LoadStatus.SAVED, status());
-        assertSame(source, AudioService.playlist);
+        assertSame(current(), AudioService.playlist);
 
         Playlist expected = new Playlist("pl", null);
         for (String field : copied.split(" ")) {
@@ -149,7 +149,8 @@ public class PlaylistManagersTest {
             assertEquals(s, status());
             assertEquals(s == LoadStatus.LOADING || s == LoadStatus.EXPANDING, call(loadingCall, app));
             assertEquals(s == LoadStatus.EXPANDING, call("isExpanding", app));
-            assertEquals(s == LoadStatus.SAVING || s == LoadStatus.EXPANDING, call(savingCall, app));
+            assertEquals(s == LoadStatus.SAVING || (s == LoadStatus.EXPANDING && savingCall.endsWith("OrExpanding")),
+                call(savingCall, app));
         }
     }
 

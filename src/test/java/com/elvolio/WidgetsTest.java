@@ -44,7 +44,13 @@ public class WidgetsTest {
     @Test
     @Config(qualifiers = LARGE)
     public void largeScreenFitsColumnsToTheReferenceWidth() {
-        assertEquals(4, attach(true).getSpanCount());
+        ColumnGridLayoutManager manager = attach(true);
+        assertEquals(4, manager.getSpanCount());
+        RecyclerView recyclerView = manager.recyclerViewRef.get();
+        ViewGroup frame = (ViewGroup) recyclerView.getParent();
+        frame.removeView(recyclerView);
+        frame.addView(recyclerView);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
