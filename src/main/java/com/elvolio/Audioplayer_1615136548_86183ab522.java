@@ -1,9 +1,10 @@
 package com.elvolio;
 
+import android.widget.Toast;
+
 /**
  * The player screen under its generated name: the same screen as AudioplayerActivity, through
- * the callbacks $16..$19, which fill the info* fields that it shows. It declares no anonymous
- * class, whose compiled names would clash with those of $16..$19.
+ * callbacks of its own, which fill the info* fields that it shows.
  */
 public class Audioplayer_1615136548_86183ab522 extends AudioplayerActivity {
     // URL of the last download that failed or was cancelled
@@ -19,41 +20,82 @@ public class Audioplayer_1615136548_86183ab522 extends AudioplayerActivity {
 
     boolean infoReady;
 
-    // accessors that $16..$19 call
-    static void access$3300(Audioplayer_1615136548_86183ab522 outer, AudioItem item, DownloadResult result) {
-        outer.handleDownloadResult(item, result);
-    }
+    @Override
+    Downloader.DownloadListener createDownloadListener(final AudioItem item) {
+        return new Downloader.DownloadListener() {
+            /**
+             * Only a cancelled or failed download records the URL on the activity; other codes
+             * leave downloadUrl as it was.
+             */
+            @Override
+            public final void onDownloadStatus(String urlString, int resultCode) {
+                if (resultCode == Downloader.STATUS_CANCELLED || resultCode == Downloader.STATUS_ERROR) downloadUrl = urlString;
+            }
 
-    static void access$5100(Audioplayer_1615136548_86183ab522 outer) {
-        outer.updateUI();
-    }
-
-    static void access$5300(Audioplayer_1615136548_86183ab522 outer) {
-        outer.showMoreOptions();
-    }
-
-    static void access$5500(Audioplayer_1615136548_86183ab522 outer) {
-        outer.refreshPlayerControls();
+            @Override
+            public final void onDownloadResult(DownloadResult result) {
+                handleDownloadResult(item, result);
+            }
+        };
     }
 
     @Override
-    Downloader.DownloadListener createDownloadListener(AudioItem item) {
-        return new Audioplayer_1615136548_86183ab522$16(this, item);
+    TrackInfoCallback createTrackInfoCallback(final AudioItem item) {
+        return new TrackInfoCallback() {
+            @Override
+            public final void onTrackInfo(TrackInfo trackInfo) {
+                removeDialog(DIALOG_PROGRESS);
+                showMoreOptions();
+                infoTitle = item.title;
+                if (trackInfo != null) {
+                    infoArtist = trackInfo.artist;
+                    infoAlbum = trackInfo.album;
+                    infoGenre = trackInfo.genre;
+                } else {
+                    infoArtist = "";
+                    infoAlbum = "";
+                    infoGenre = "";
+                }
+                infoComment = "";
+                infoDescription = item.description;
+                updateUI();
+                infoReady = true;
+                refreshPlayerControls();
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
-    TrackInfoCallback createTrackInfoCallback(AudioItem item) {
-        return new Audioplayer_1615136548_86183ab522$17(this, item);
-    }
-
-    @Override
-    Runnable createLoadedRunnable(AudioItem item) {
-        return new Audioplayer_1615136548_86183ab522$18(this, item);
+    Runnable createLoadedRunnable(final AudioItem item) {
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_PROGRESS);
+                showMoreOptions();
+                refreshPlayerControls();
+                infoTitle = item.title;
+                infoArtist = "";
+                infoAlbum = "";
+                infoGenre = "";
+                infoComment = "";
+                infoDescription = item.description;
+                updateUI();
+                infoReady = true;
+                showDialog(DIALOG_TRACK_INFO);
+            }
+        };
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1615136548_86183ab522$19(this);
+        return new Runnable() {
+            @Override
+            public final void run() {
+                removeDialog(DIALOG_PROGRESS);
+                Toast.makeText(Audioplayer_1615136548_86183ab522.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+            }
+        };
     }
 
     @Override

@@ -173,7 +173,7 @@ public class AudioplayerActivityTest {
         assertEquals(url("missing"), failed(AudioplayerActivity.class, 2).mFailedRequestId);
     }
 
-    // Job 5: the same on the generated screen, through $16..$19 (its failure: an HTML page).
+    // Job 5: the same on the generated screen, through its own callbacks (its failure: an HTML page).
     @Test
     public void generatedScreenShowsItsInfoFields() {
         Class<Audioplayer_1615136548_86183ab522> cls = Audioplayer_1615136548_86183ab522.class;
