@@ -17,9 +17,9 @@ final class AudioplayerActivity_DownloadListener
     @Override
     public void onDownloadStatus(String requestId, int statusCode)
     {
-        // Only status codes -3 and -1 record the request id. Any other code leaves
+        // Only a cancelled or failed download records the request id. Any other code leaves
         // mFailedRequestId unchanged.
-        if (statusCode == -3 || statusCode == -1)
+        if (statusCode == Downloader.STATUS_CANCELLED || statusCode == Downloader.STATUS_ERROR)
         {
             activity.mFailedRequestId = requestId;
         }

@@ -13,7 +13,7 @@ final class AudioplayerActivity_ErrorRunnable
     public void run()
     {
         // Removes the same dialog as the success paths, then shows a toast in place of dialog 2.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_PROGRESS);
 
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

@@ -13,7 +13,7 @@ final class AudioplayerActivity_LoadedRunnable
     {
         // Used when no track info is available: all fields except title and path are cleared.
         // Controls refresh here before mPlayerInitialized is set.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_PROGRESS);
 
         activity.showMoreOptions();
 
@@ -33,7 +33,7 @@ final class AudioplayerActivity_LoadedRunnable
         // initialize flag
         activity.mPlayerInitialized = true;
 
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     AudioplayerActivity_LoadedRunnable(AudioplayerActivity activity, AudioItem item)

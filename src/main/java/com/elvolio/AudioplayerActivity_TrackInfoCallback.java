@@ -13,7 +13,7 @@ final class AudioplayerActivity_TrackInfoCallback
     {
         // Same steps as AudioplayerActivity_LoadedRunnable, but image, album and artist come from
         // trackInfo. A null trackInfo gives empty strings, and the year is always empty.
-        activity.removeDialog(3);
+        activity.removeDialog(AudioplayerActivity.DIALOG_PROGRESS);
 
         activity.showMoreOptions();
 
@@ -46,7 +46,7 @@ final class AudioplayerActivity_TrackInfoCallback
         // AudioplayerActivity_LoadedRunnable refreshes them before.
         activity.refreshPlayerControls();
 
-        activity.showDialog(2);
+        activity.showDialog(AudioplayerActivity.DIALOG_TRACK_INFO);
     }
 
     AudioplayerActivity_TrackInfoCallback(AudioplayerActivity activity, AudioItem item)

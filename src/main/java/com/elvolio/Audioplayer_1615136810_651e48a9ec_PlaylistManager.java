@@ -349,7 +349,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 	}
 	
 	private void saveStatus(String key, LoadStatus value) {
-    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null) {
     		SharedPreferences.Editor editor = settings.edit();
     		if (editor != null) {
@@ -365,7 +365,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 	 */
 	static LoadStatus readStatus(ContextWrapper context) {
 		LoadStatus readStatus = LoadStatus.UNKNOWN;
-    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	if (settings != null && settings.contains(PREF_STATUS)) {
     		readStatus = LoadStatus.valueOf(settings.getString(PREF_STATUS, LoadStatus.UNKNOWN.name()));
     	}

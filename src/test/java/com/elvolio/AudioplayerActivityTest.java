@@ -94,7 +94,7 @@ public class AudioplayerActivityTest {
     // Chooses a track: dialog 3 while it is fetched, gone after; tags (or none readable) for its file.
     private void choose(AudioplayerActivity activity, int track, boolean tags, String broadcast) {
         ((ListView) activity.findViewById(R.id.playlist)).performItemClick(null, track, track);
-        assertTrue(shadowOf(activity).getDialogById(3) instanceof ProgressDialog);
+        assertTrue(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_PROGRESS) instanceof ProgressDialog);
         DataSource file = DataSource.toDataSource(host.service(AudioCacheService.class).getItemPath(url(TRACKS[track])));
         if (tags) {
             ShadowMediaMetadataRetriever.addMetadata(file, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Ann");
@@ -105,12 +105,12 @@ public class AudioplayerActivityTest {
         }
         host.await(broadcast);
         host.settle();
-        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_PROGRESS));
     }
 
     // Dialog 2 and the screen show the title and the details; dismissed, the Track info button reopens it.
     private void assertShown(AudioplayerActivity activity, String title, String details) {
-        AlertDialog info = (AlertDialog) shadowOf(activity).getDialogById(2);
+        AlertDialog info = (AlertDialog) shadowOf(activity).getDialogById(AudioplayerActivity.DIALOG_TRACK_INFO);
         assertTrue(info.isShowing());
         assertEquals(title, shadowOf(info).getTitle().toString());
         assertEquals(details, shadowOf(info).getMessage().toString());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -80,7 +81,7 @@ public class PlaylistManagersTest {
         FileInputStream in = app.openFileInput("list");
         String form = new String(file, 0, in.read(file), "UTF-8");
         in.close();
-        FileOutputStream out = app.openFileOutput("list", 0);
+        FileOutputStream out = app.openFileOutput("list", Context.MODE_PRIVATE);
         out.write(form.replaceFirst("\t\\d+", "\t1").getBytes("UTF-8"));
         out.close();
         Intent stale = load("list").putExtra(AudioplayerPlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L);
@@ -145,7 +146,7 @@ public class PlaylistManagersTest {
     public void statusCallsReadTheStoredStatus() throws Exception {
         assertEquals(LoadStatus.UNKNOWN, status());
         for (LoadStatus s : LoadStatus.values()) {
-            app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), 0).edit().putString("STATUS", s.name()).commit();
+            app.getSharedPreferences(prefix.substring(0, prefix.length() - 1), Context.MODE_PRIVATE).edit().putString("STATUS", s.name()).commit();
             assertEquals(s, status());
             assertEquals(s == LoadStatus.LOADING || s == LoadStatus.EXPANDING, call(loadingCall, app));
             assertEquals(s == LoadStatus.EXPANDING, call("isExpanding", app));

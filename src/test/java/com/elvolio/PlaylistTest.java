@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.ContextWrapper;
 
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class PlaylistTest {
     }
 
     private void write(String text) throws IOException {
-        FileOutputStream out = app.openFileOutput("f", 0);
+        FileOutputStream out = app.openFileOutput("f", Context.MODE_PRIVATE);
         out.write(text.getBytes("UTF-8"));
         out.close();
     }
