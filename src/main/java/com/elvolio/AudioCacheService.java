@@ -754,7 +754,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveCurrentCache() {
         if (hasUnsavedChanges()) {
-            long time = System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }
@@ -1140,13 +1139,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (key != null) {
                 if (key.length() > 0) {
                     if (StorageHelper.isAvailable() && currentCache.isCached(key)) {
-                        String path = currentCache.getPath(key);
+                        final String path = currentCache.getPath(key);
 
                         if (path != null) {
                             if (path.length() > 0) {
                                 final File file = new File(path);
                                 if (file.exists()) {
-                                    final String localPath = path;
                                     // The map of the item, even if the current file changes or
                                     // the service stops before the deletion ends.
                                     final AudioCacheMap cache = currentCache;
@@ -1156,9 +1154,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                             if (deleted) {
                                                 cache.setCached(key, false);
                                                 cache.setStatus(key, CacheItem.Status.READY);
-                                                broadcastDeleted(key, localPath);
+                                                broadcastDeleted(key, path);
                                             } else {
-                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, localPath));
+                                                broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
                                             }
                                         }
                                     });
@@ -1192,8 +1190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         Intent downloadIntent = new Intent(DOWNLOADER_ACTION_CANCEL, null,
                             getApplicationContext(), FileDownloader.class);
                         downloadIntent.putExtra(EXTRA_FROM_URI, key);
-                        long time = System.currentTimeMillis();
-                        downloadIntent.putExtra(EXTRA_TIMESTAMP, time); // Send a time stamp to identify the request
+                        downloadIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis()); // Send a time stamp to identify the request
                         downloadIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentFileName);
 
                         startService(downloadIntent);

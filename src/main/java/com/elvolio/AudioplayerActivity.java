@@ -92,10 +92,10 @@ public class AudioplayerActivity extends Activity
 
         setContentView(R.layout.audioplayer);
 
-        mPlaylistView = (ListView) findViewById(R.id.playlist);
-        mTitleView = (TextView) findViewById(R.id.track_title);
-        mDetailsView = (TextView) findViewById(R.id.track_details);
-        mImageView = (ImageView) findViewById(R.id.track_image);
+        mPlaylistView = findViewById(R.id.playlist);
+        mTitleView = findViewById(R.id.track_title);
+        mDetailsView = findViewById(R.id.track_details);
+        mImageView = findViewById(R.id.track_image);
         mPlayButton = findViewById(R.id.play_button);
         mMoreOptions = findViewById(R.id.more_options);
 

@@ -100,7 +100,7 @@ public class Audioplayer_1615136269_143ce51d96_PlaylistManager extends IntentSer
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// Zero disables the age check in loadPlaylist, so this intent loads a file of any age. The
 		// one-day default applies only when the extra is absent.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	

@@ -393,7 +393,7 @@ public class Audioplayer_1615136810_651e48a9ec_PlaylistManager extends IntentSer
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		}
 		if (playlistId != null) {
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, (String) playlistId);
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcastManager.sendBroadcast(broadcast);
 	}
