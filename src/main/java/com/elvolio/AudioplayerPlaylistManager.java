@@ -21,7 +21,7 @@ public class AudioplayerPlaylistManager extends IntentService
      * Name of the shared-preferences file that holds the status. It has no trailing dot, unlike
      * the action prefix below.
      */
-    static final String PLAYLISTMANAGER_PACKAGE_XPREFIX = "com.elvolio.Audioplayer_1615136548_86183ab522.PlaylistManager";
+    static final String PLAYLISTMANAGER_PREFS_NAME = "com.elvolio.Audioplayer_1615136548_86183ab522.PlaylistManager";
     /**
      * Root for action and broadcast names. The trailing dot matters: prefix + "action.LOAD" must
      * join into one dotted name.
@@ -182,7 +182,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
         // Reads the same file that saveStatus writes, so callers see the status without a running
         // service instance.
-        SharedPreferences settings = context.getSharedPreferences(PLAYLISTMANAGER_PACKAGE_XPREFIX, Context.MODE_PRIVATE);
+        SharedPreferences settings = context.getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {
@@ -274,7 +274,7 @@ public class AudioplayerPlaylistManager extends IntentService
 
     private void saveStatus(String key, LoadStatus status)
     {
-        SharedPreferences settings = getSharedPreferences(PLAYLISTMANAGER_PACKAGE_XPREFIX, Context.MODE_PRIVATE);
+        SharedPreferences settings = getSharedPreferences(PLAYLISTMANAGER_PREFS_NAME, Context.MODE_PRIVATE);
 
         if (settings != null)
         {

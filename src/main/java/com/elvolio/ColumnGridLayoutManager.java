@@ -20,27 +20,27 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * The second argument is used as the initial span count and as the starting count for
      * calculateSpanCount.
      */
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
     
     /**
      * Returns the given count unchanged when no view is attached, the layout is not adaptive, or
      * the width is still 0. In the last case a listener recomputes it after layout.
      */
-    protected final int calculateSpanCount(int columnWidth) {
+    protected final int calculateSpanCount(int spanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         if (recyclerView == null) {
-            return columnWidth;
+            return spanCount;
         }
         
         if (recyclerView.getWidth() == 0) {
             // Recalculate span count when layout size is known and return current desired span count
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(recyclerView));
-            return columnWidth;
+            return spanCount;
         }
         
-        int newSpanCount = columnWidth;
+        int newSpanCount = spanCount;
 
         Context context = recyclerView.getContext();
         if (ScreenUtils.isAdaptiveLayout(context)) {
@@ -48,12 +48,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             // With a reference width of 1080 and a count of 3, the target is 360. For a width of
             // 1440: 3 columns gives 480 (diff 120), 4 gives 360 (diff 0), and 5 gives 288 (diff
             // 72), where the loop stops. The result is 4. At most 9 counts are tried.
-            int targetSpanWidth = ScreenUtils.getReferenceWidth(context) / columnWidth;
+            int targetSpanWidth = ScreenUtils.getReferenceWidth(context) / spanCount;
             int diff = Integer.MAX_VALUE;
-            int numColumns = columnWidth;
+            int numColumns = spanCount;
             int spanWidthDiff = Integer.MAX_VALUE;
             for (int numColumnsOffset = 0; numColumnsOffset < 9; numColumnsOffset++) {
-                numColumns = columnWidth + numColumnsOffset;
+                numColumns = spanCount + numColumnsOffset;
                 spanWidthDiff = Math.abs((width / numColumns) - targetSpanWidth);
 
                 if (spanWidthDiff < diff) {
@@ -64,7 +64,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 }
             }
         } else {
-            newSpanCount = columnWidth;
+            newSpanCount = spanCount;
         }
 
         return newSpanCount;
