@@ -142,7 +142,7 @@ public class AudioplayerActivityTest {
         return activity;
     }
 
-    // Job 1: the sample tracks are expanded and saved, then listed from the saved file.
+    // The sample tracks are expanded and saved, then listed from the saved file.
     @Test
     public void opensSamplesThenSavedPlaylist() {
         app.deleteFile(AudioplayerActivity.PLAYLIST_FILENAME);
@@ -154,26 +154,26 @@ public class AudioplayerActivityTest {
         assertEquals(LoadStatus.FRESH, AudioplayerPlaylistManager.readStatus(app));
     }
 
-    // Job 2: a tagged track, chosen after another: dialog 3, then dialog 2 and the screen with its tags and path.
+    // A tagged track, chosen after another: dialog 3, then dialog 2 and the screen with its tags and path.
     @Test
     public void showsTagsOfChosenTrack() {
         AudioplayerActivity activity = open(AudioplayerActivity.class, BROADCAST_PLAYLIST_LOADED);
         tagged(unreadable(activity, "File: " + url("plain")), "Artist: Ann\nAlbum: Tides\nFile: " + url("tagged"));
     }
 
-    // Job 3: a file with no readable info: title and path only.
+    // A file with no readable info: title and path only.
     @Test
     public void showsTitleAndPathOfUnreadableFile() {
         unreadable(open(AudioplayerActivity.class, BROADCAST_PLAYLIST_LOADED), "File: " + url("plain"));
     }
 
-    // Job 4: a failed download (404): the toast, and the URL recorded.
+    // A failed download (404): the toast, and the URL recorded.
     @Test
     public void reportsFailedDownload() {
         assertEquals(url("missing"), failed(AudioplayerActivity.class, 2).mFailedRequestId);
     }
 
-    // Job 5: the same on the generated screen, through its own callbacks (its failure: an HTML page).
+    // The same on the generated screen, through its own callbacks (its failure: an HTML page).
     @Test
     public void generatedScreenShowsItsInfoFields() {
         Class<Audioplayer_1615136548_86183ab522> cls = Audioplayer_1615136548_86183ab522.class;
