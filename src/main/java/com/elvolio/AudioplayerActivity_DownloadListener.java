@@ -1,6 +1,5 @@
 package com.elvolio;
 
-// DownloadListener:
 final class AudioplayerActivity_DownloadListener
  implements Downloader.DownloadListener
 {

@@ -2,7 +2,6 @@ package com.elvolio;
 
 import android.widget.Toast;
 
-// ErrorRunnable:
 final class AudioplayerActivity_ErrorRunnable
  implements Runnable
 {

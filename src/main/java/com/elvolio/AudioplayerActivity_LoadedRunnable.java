@@ -1,6 +1,5 @@
 package com.elvolio;
 
-// LoadedRunnable:
 final class AudioplayerActivity_LoadedRunnable
  implements Runnable
 {

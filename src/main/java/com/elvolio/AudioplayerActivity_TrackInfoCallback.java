@@ -1,6 +1,5 @@
 package com.elvolio;
 
-// TrackInfoCallback:
 final class AudioplayerActivity_TrackInfoCallback
  implements TrackInfoCallback
 {
